@@ -37,12 +37,12 @@ public final class ShipSizing {
      * la taille (toutes les dimensions ont atteint leur cap config).
      */
     public static int maxUsefulLevel(ConfigManager cfg) {
-        // At the returned level all three sizes are capped. For defaults 5,4,5 and caps 8,5,7:
-        // max(6,5,4)+1 = 7.
+        // The first level at which all three sizes are capped: X at level 2dx, Z at 2dz+1, Y at
+        // 4dy+1. For defaults 5,4,5 and caps 8,5,7: max(6,5,1+4) = 6.
         int xLevels = (cfg.maxSizeX() - cfg.defaultSizeX()) * 2;
         int zLevels = (cfg.maxSizeZ() - cfg.defaultSizeZ()) * 2 + 1;
         int yLevels = (cfg.maxSizeY() - cfg.defaultSizeY()) * 4;
-        return 1 + Math.max(Math.max(xLevels, zLevels), yLevels);
+        return Math.max(Math.max(xLevels, zLevels), 1 + yLevels);
     }
 
     private static int clamp(int v, int min, int max) {

@@ -157,15 +157,15 @@ public class SpaceshipGUI implements SpaceshipGuiPanel {
 
         // --- Saut Spatial (panneau dédié) ---
         int jumpMax = mgr.spaceJumpMax(ship.getLevel());
-        // Space jump is offered only when the player is aboard. The lore quotes a fixed rate of 1
-        // per block.
+        // Space jump is offered only when the player is aboard. The lore quotes the configured
+        // rate per block.
         if (onShip) {
             inv.setItem(SLOT_SPACE_JUMP, item(
                     Material.ENDER_EYE,
                     "&d&l\u27FC Saut Spatial",
                     List.of("&7Deplace le spaceship le long d'un axe.",
                             "&7Distance max : &f" + jumpMax + " &7blocs",
-                            "&7Cout : &6" + (eco.isReady() ? eco.format(1D) : "1") + " &7par bloc",
+                            "&7Cout : &6" + (eco.isReady() ? eco.format(mgr.spaceJumpCost(1)) : mgr.spaceJumpCost(1)) + " &7par bloc",
                             "",
                             "&eClic pour ouvrir le panneau de saut.")));
         } else {
