@@ -33,6 +33,8 @@ class StartStopTest extends ServerTest {
                 .containsAll(List.of("players", "spaceships", "spaceships_loaded")));
 
         Player pilot = pilot("pilot", 150);
+        assertEquals(List.of("Spaceship #1"), query("SELECT name FROM spaceships"));
+        assertTrue(server.inv("pilot").get(0).startsWith("0 RECOVERY_COMPASS \"\u2730 Telecommande - Spaceship #1\" | ID : #1"));
         assertEquals("150.00 $", balance("pilot"));
         server.as("console", "ssa help");
         assertTrue(server.getConsole().getMessages().contains("=== SpaceShipAdmin ==="));

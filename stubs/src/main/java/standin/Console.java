@@ -14,12 +14,11 @@ public class Console implements CommandSender {
 
     public Console(Server server) { this.server = server; }
 
-    @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String permission) { return true; }
 
     @Override
     public void sendMessage(String message) {
-        String plain = message.replaceAll("\u00a7.", "");
+        String plain = Server.plain(message);
         messages.add(plain);
         server.print("[console] " + plain);
     }

@@ -18,8 +18,6 @@ public final class Bukkit {
     /** Called by each new server; the last one made is the current one. */
     public static void setServer(Server current) { server = current; }
 
-    public static Server getServer() { return server; }
-
     public static OfflinePlayer getOfflinePlayer(UUID uuid) { return server.getOfflinePlayer(uuid); }
 
     public static Player getPlayer(UUID uuid) { return server.getPlayer(uuid); }

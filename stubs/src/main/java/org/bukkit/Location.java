@@ -27,7 +27,4 @@ public class Location implements Cloneable {
 
     @Override
     public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
-
-    @Override
-    public String toString() { return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z; }
 }

@@ -84,7 +84,9 @@ public class Server {
     public String getPermissionDefault(String permission) { return permissionDefaults.get(permission); }
 
     /** Prints one line of output, colour codes removed. */
-    public void print(String line) { System.out.println(line.replaceAll("\u00a7.", "")); }
+    public void print(String line) { System.out.println(plain(line)); }
+
+    public static String plain(String text) { return text.replaceAll("\u00a7.", ""); }
 
     /** Logs an error thrown by plug-in code, as the real server does, and keeps it for tests. */
     public void error(String what, Throwable t) {

@@ -49,7 +49,7 @@ public class Player implements CommandSender, OfflinePlayer, HumanEntity {
 
     @Override
     public void sendMessage(String message) {
-        String plain = message.replaceAll("\u00a7.", "");
+        String plain = Server.plain(message);
         messages.add(plain);
         server.print("[" + name + "] " + plain);
     }

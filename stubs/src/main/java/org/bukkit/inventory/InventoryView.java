@@ -16,7 +16,6 @@ public class InventoryView {
     }
 
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     public Player getPlayer() { return player; }
 
     /** The inventory that holds a raw slot, or null outside both. */
