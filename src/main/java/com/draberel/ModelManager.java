@@ -95,7 +95,7 @@ public class ModelManager {
         int oy = admin.getLocation().getBlockY() + cfg.summonOffsetY();
 
         // Checked before restoring so existing blocks in the target area are never overwritten.
-        if (SchematicHelper.hasCollision(world, ox, oy, oz, size[0], size[1], size[2])) {
+        if (SchematicHelper.hasCollision(world, ox, oy, oz, size[0], size[1], size[2], null)) {
             admin.sendMessage(ConfigManager.color("&cZone obstruee, deplacez-vous puis reessayez."));
             return false;
         }
@@ -173,17 +173,21 @@ public class ModelManager {
 
     /** Releve toutes les sessions au shutdown : capture + efface. */
     public void unloadAllOnShutdown() {
-        // Each session is saved with the centre spawn, not the spawn of any existing file.
+        // Each session keeps the spawn of its existing model, as saveEdit does, else the centre.
         for (var entry : sessions.entrySet()) {
             ModelEditSession s = entry.getValue();
             World world = plugin.getServer().getWorld(s.worldName);
             // Sessions whose world is not loaded are skipped, and their regions stay in place.
             if (world == null) continue;
             try {
+                int[] sp = { s.sizeX / 2, 1, s.sizeZ / 2 };
+                String existing = loadModelJson(s.modelName);
+                if (existing != null) try { sp = SchematicHelper.readSpawn(existing); } catch (Exception ignored) {}
                 String json = SchematicHelper.captureRegion(world, s.originX, s.originY, s.originZ,
-                        s.sizeX, s.sizeY, s.sizeZ, s.sizeX / 2, 1, s.sizeZ / 2);
-                saveModelJson(s.modelName, json);
-                SchematicHelper.clearRegion(world, s.originX, s.originY, s.originZ, s.sizeX, s.sizeY, s.sizeZ);
+                        s.sizeX, s.sizeY, s.sizeZ, sp[0], sp[1], sp[2]);
+                // Cleared only once written, so a failed write leaves the build in the world.
+                if (saveModelJson(s.modelName, json))
+                    SchematicHelper.clearRegion(world, s.originX, s.originY, s.originZ, s.sizeX, s.sizeY, s.sizeZ);
             } catch (Exception ex) {
                 // A failure is logged per session so the remaining sessions are still saved.
                 plugin.getLogger().warning("Erreur shutdown session modele : " + ex.getMessage());

@@ -240,7 +240,8 @@ public final class SchematicHelper {
                 BlockState bs = b.getState(false);
                 // Entries whose block is no longer a container are skipped silently.
                 if (!(bs instanceof Container container)) continue;
-                Inventory inv = container.getInventory();
+                // The block's own inventory, as captured: for a double chest, only its half.
+                Inventory inv = container.getSnapshotInventory();
                 if (inv == null) continue;
                 JsonArray items = obj.getAsJsonArray("items");
                 for (JsonElement itemEl : items) {
@@ -461,15 +462,16 @@ public final class SchematicHelper {
 
     /**
      * Returns true at the first block whose type is not Material.AIR. Other air variants count as
-     * occupied.
+     * occupied. Blocks inside {@code own}, the ship's current place on a jump, are skipped; null
+     * skips none.
      */
     public static boolean hasCollision(World world, int originX, int originY, int originZ,
-                                       int sizeX, int sizeY, int sizeZ) {
+                                       int sizeX, int sizeY, int sizeZ, LoadedSpaceship own) {
         for (int y = 0; y < sizeY; y++) {
             for (int z = 0; z < sizeZ; z++) {
                 for (int x = 0; x < sizeX; x++) {
                     Block b = world.getBlockAt(originX + x, originY + y, originZ + z);
-                    if (b.getType() != Material.AIR) return true;
+                    if (b.getType() != Material.AIR && (own == null || !own.contains(b.getLocation()))) return true;
                 }
             }
         }

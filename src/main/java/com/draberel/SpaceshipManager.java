@@ -108,6 +108,7 @@ public class SpaceshipManager {
         // CAP : on évite de détruire le design existant. On grandit seulement si le niveau
         // exige une taille plus grande que l'actuelle.
         if (ship.getLevel() > ship.getLastLoadedLevel()) {
+            int reached = ship.getLevel();
             int[] target = com.draberel.ShipSizing.sizeForLevel(cfg, ship.getLevel());
             int newX = Math.max(target[0], ship.getSizeX());
             int newY = Math.max(target[1], ship.getSizeY());
@@ -121,10 +122,12 @@ public class SpaceshipManager {
                     ship.setSize(newX, newY, newZ);
                 } catch (Exception ex) {
                     plugin.getLogger().warning("Erreur expansion ship #" + ship.getId() + " : " + ex.getMessage());
+                    // Left at the old level, so the next summon tries the expansion again.
+                    reached = ship.getLastLoadedLevel();
                 }
             }
             // Saved even when the size did not change, so the level comparison does not run again.
-            ship.setLastLoadedLevel(ship.getLevel());
+            ship.setLastLoadedLevel(reached);
             db.updateSpaceship(ship);
         }
 
@@ -136,7 +139,7 @@ public class SpaceshipManager {
         int oy = clampY(world, player.getLocation().getBlockY() + cfg.summonOffsetY(), sy);
 
         if (cfg.checkCollision()
-                && SchematicHelper.hasCollision(world, ox, oy, oz, sx, sy, sz)) {
+                && SchematicHelper.hasCollision(world, ox, oy, oz, sx, sy, sz, null)) {
             player.sendMessage(cfg.msgCollision());
             return false;
         }
@@ -463,10 +466,11 @@ public class SpaceshipManager {
         // cost still uses the full distance; X and Z are not bounded.
         newOriginY = clampY(world, newOriginY, ship.getSizeY());
 
-        // The new region is checked while the ship still occupies its current one.
+        // The new region is checked while the ship still occupies its current one, whose blocks
+        // are skipped.
         if (cfg.checkCollision() && SchematicHelper.hasCollision(world,
                 newOriginX, newOriginY, newOriginZ,
-                ship.getSizeX(), ship.getSizeY(), ship.getSizeZ())) {
+                ship.getSizeX(), ship.getSizeY(), ship.getSizeZ(), loaded)) {
             player.sendMessage(cfg.msgCollision());
             return false;
         }
@@ -578,8 +582,8 @@ public class SpaceshipManager {
     public void unloadAllOnShutdown() {
         for (LoadedSpaceship loaded : db.getAllLoaded()) {
             Spaceship ship = db.getSpaceship(loaded.getSpaceshipId());
-            // Unlike unloadAllForPlayer, every entry ends up marked unloaded, even when the
-            // capture failed and the blocks were left in the world.
+            // A missing ship or world only clears the loaded flag; a failed capture leaves the ship
+            // loaded, as in unloadAllForPlayer, since its blocks stay in the world.
             if (ship == null) { db.markUnloaded(loaded.getSpaceshipId()); continue; }
             World world = loaded.getWorld();
             if (world == null) { db.markUnloaded(loaded.getSpaceshipId()); continue; }
@@ -593,10 +597,10 @@ public class SpaceshipManager {
                 SchematicHelper.clearRegion(world,
                         loaded.getOriginX(), loaded.getOriginY(), loaded.getOriginZ(),
                         ship.getSizeX(), ship.getSizeY(), ship.getSizeZ());
+                db.markUnloaded(loaded.getSpaceshipId());
             } catch (Exception ex) {
                 plugin.getLogger().warning("Erreur shutdown ship #" + ship.getId() + " : " + ex.getMessage());
             }
-            db.markUnloaded(loaded.getSpaceshipId());
         }
     }
 

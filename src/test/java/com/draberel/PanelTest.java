@@ -93,6 +93,14 @@ class PanelTest extends ServerTest {
         assertEquals("minecraft:smooth_quartz", at(-2, 94, 8));
         assertEquals("pilot 0.5 95.0 11.5", server.where("pilot"));
         assertEquals("9.00 $", balance("pilot"));
+        // Shorter than the ship: its own place is no collision.
+        openPanel();
+        server.click("pilot", 24, false);
+        server.click("pilot", 14, false);
+        server.click("pilot", 20, false);
+        server.click("pilot", 31, false);
+        assertTold(server.getPlayer("pilot"), "Saut de 1 blocs vers Sud (Z+) (-1.00 $).");
+        assertEquals("minecraft:smooth_quartz", at(-2, 94, 9));
         openPanel();
         server.click("pilot", 24, false);
         server.click("pilot", 35, false);

@@ -27,16 +27,19 @@ class RemoteTest extends ServerTest {
         assertEquals("minecraft:smooth_quartz", at(-2, 94, -3));
 
         server.tp("pilot", 0.5, 64, 0.5);
-        server.place("pilot", 0, 95, 0, "CHEST");
+        server.place("pilot", -1, 95, 0, "chest[facing=north,type=left]");
+        server.place("pilot", 0, 95, 0, "chest[facing=north,type=right]");
+        server.chestput(-1, 95, 0, 5, "GOLD_BLOCK");
         server.chestput(0, 95, 0, 5, "DIAMOND");
         server.interact("pilot", "left");
         assertTold(p, "Spaceship Spaceship #1 decharge.");
         assertEquals(List.of(), server.scan(-3, 93, -4, 2, 98, 3));
 
-        // Summoned again elsewhere: the edit and the chest's contents come back.
+        // Summoned again elsewhere: the edit and each half's contents of the double chest come back.
         server.tp("pilot", 20.5, 64, 20.5);
         server.interact("pilot", "left");
-        assertEquals(List.of("20 95 20 minecraft:chest", "5 DIAMOND"), server.block(20, 95, 20));
+        assertEquals(List.of("19 95 20 minecraft:chest[facing=north,type=left]", "5 GOLD_BLOCK"), server.block(19, 95, 20));
+        assertEquals(List.of("20 95 20 minecraft:chest[facing=north,type=right]", "5 DIAMOND"), server.block(20, 95, 20));
         assertEquals("50.00 $", balance("pilot"));
     }
 

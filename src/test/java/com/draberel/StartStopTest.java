@@ -51,10 +51,16 @@ class StartStopTest extends ServerTest {
         server.tp("admin", 50.5, 64, 50.5);
         server.as("admin", "ssa loadmodel");
         assertEquals("minecraft:smooth_quartz", at(48, 94, 47));
+        // A model whose file can't be written keeps its build in the world.
+        assertTrue(data("models/broken.json").mkdirs());
+        server.join("builder", true);
+        server.tp("builder", 80.5, 64, 80.5);
+        server.as("builder", "ssa loadmodel broken");
 
         server.stop();
         assertEquals("minecraft:air", at(0, 95, 0));
         assertEquals("minecraft:air", at(48, 94, 47));
+        assertEquals("minecraft:smooth_quartz", at(78, 94, 77));
         assertTrue(data("models/default.json").isFile());
         assertEquals(List.of(), query("SELECT spaceship_id FROM spaceships_loaded"));
         assertTrue(server.getErrors().isEmpty(), () -> "plug-in threw: " + server.getErrors());

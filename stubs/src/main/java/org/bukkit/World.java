@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.inventory.DoubleChestInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
@@ -60,5 +61,29 @@ public class World {
         Material m = getBlockData(x, y, z).getMaterial();
         if (m != Material.CHEST && m != Material.BARREL) return null;
         return containers.computeIfAbsent(new Pos(x, y, z), p -> new Inventory(null, 27, m.name()));
+    }
+
+    /**
+     * A chest's inventory as its state shows it: with type=left or type=right and the other half
+     * beside it (the left half's partner lies clockwise of its facing), both halves, the right one
+     * first; else the block's own.
+     */
+    public Inventory getChestInventory(int x, int y, int z) {
+        Inventory own = getContainerInventory(x, y, z);
+        String type = property(x, y, z, "type");
+        int facing = List.of("north", "east", "south", "west").indexOf(property(x, y, z, "facing"));
+        if (facing < 0 || !(type.equals("left") || type.equals("right"))) return own;
+        int side = (facing + (type.equals("left") ? 1 : 3)) % 4;
+        int px = x + new int[] {0, 1, 0, -1}[side], pz = z + new int[] {-1, 0, 1, 0}[side];
+        Inventory other = getContainerInventory(px, y, pz);
+        if (other == null || !property(px, y, pz, "type").equals(type.equals("left") ? "right" : "left")) return own;
+        return type.equals("right") ? new DoubleChestInventory(own, other) : new DoubleChestInventory(other, own);
+    }
+
+    private String property(int x, int y, int z, String key) {
+        String state = getBlockData(x, y, z).getAsString();
+        for (String pair : state.replaceAll(".*\\[|\\]", "").split(","))
+            if (pair.startsWith(key + "=")) return pair.substring(key.length() + 1);
+        return "";
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Paper server API (not the real one): a view on one position of a world.
 package org.bukkit.block;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
@@ -20,6 +21,7 @@ public class Block {
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
+    public Location getLocation() { return new Location(world, x, y, z); }
 
     public BlockData getBlockData() { return world.getBlockData(x, y, z); }
     public Material getType() { return getBlockData().getMaterial(); }
@@ -30,6 +32,6 @@ public class Block {
     /** A Container for a chest or barrel. Snapshots are not kept apart: the state is live. */
     public BlockState getState(boolean useSnapshot) {
         Inventory inv = world.getContainerInventory(x, y, z);
-        return inv != null ? new Container(inv) : new BlockState();
+        return inv != null ? new Container(world.getChestInventory(x, y, z), inv) : new BlockState();
     }
 }

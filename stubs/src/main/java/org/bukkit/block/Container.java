@@ -5,11 +5,12 @@ import org.bukkit.inventory.Inventory;
 
 public class Container extends BlockState {
 
-    private final Inventory inventory;
+    private final Inventory inventory, own;
 
-    public Container(Inventory inventory) { this.inventory = inventory; }
+    /** {@code inventory} takes in both halves of a double chest, {@code own} only this block's. */
+    public Container(Inventory inventory, Inventory own) { this.inventory = inventory; this.own = own; }
 
     public Inventory getInventory() { return inventory; }
 
-    public Inventory getSnapshotInventory() { return inventory; }
+    public Inventory getSnapshotInventory() { return own; }
 }
