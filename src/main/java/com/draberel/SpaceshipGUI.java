@@ -201,7 +201,7 @@ public class SpaceshipGUI implements SpaceshipGuiPanel {
             meta.setDisplayName(ConfigManager.color("&b&l\u2730 &f" + ship.getName()));
             EconomyHook eco = plugin.getEconomy();
             double balance = eco.isReady() ? eco.getBalance(player.getUniqueId()) : 0D;
-            List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             lore.add(ConfigManager.color("&7ID : &f#" + ship.getId()));
             lore.add(ConfigManager.color("&7Niveau : &e" + ship.getLevel()));
             lore.add(ConfigManager.color("&7Votre solde : &6"
@@ -238,7 +238,7 @@ public class SpaceshipGUI implements SpaceshipGuiPanel {
         ItemMeta meta = it.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(ConfigManager.color(name));
-            List<String> colored = new java.util.ArrayList<>(lore.size());
+            List<String> colored = new ArrayList<>(lore.size());
             for (String l : lore) colored.add(ConfigManager.color(l));
             meta.setLore(colored);
             it.setItemMeta(meta);

@@ -7,9 +7,13 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Cerveau de la logique vaisseau : création, invocation (summon), décharge
@@ -109,7 +113,7 @@ public class SpaceshipManager {
         // exige une taille plus grande que l'actuelle.
         if (ship.getLevel() > ship.getLastLoadedLevel()) {
             int reached = ship.getLevel();
-            int[] target = com.draberel.ShipSizing.sizeForLevel(cfg, ship.getLevel());
+            int[] target = ShipSizing.sizeForLevel(cfg, ship.getLevel());
             int newX = Math.max(target[0], ship.getSizeX());
             int newY = Math.max(target[1], ship.getSizeY());
             int newZ = Math.max(target[2], ship.getSizeZ());
@@ -117,7 +121,7 @@ public class SpaceshipManager {
                 try {
                     String expanded = SchematicHelper.expandSchematic(
                             ship.getSchematicJson(), newX, newY, newZ,
-                            org.bukkit.Material.VERDANT_FROGLIGHT);
+                            Material.VERDANT_FROGLIGHT);
                     ship.setSchematicJson(expanded);
                     ship.setSize(newX, newY, newZ);
                 } catch (Exception ex) {
@@ -287,14 +291,14 @@ public class SpaceshipManager {
         return removeRemotesFromInventory(p.getInventory(), shipId);
     }
 
-    private int removeRemotesFromInventory(org.bukkit.inventory.PlayerInventory inv, long shipId) {
+    private int removeRemotesFromInventory(PlayerInventory inv, long shipId) {
         int removed = 0;
         RemoteManager rm = plugin.getRemoteManager();
         for (int i = 0; i < inv.getSize(); i++) {
-            org.bukkit.inventory.ItemStack it = inv.getItem(i);
+            ItemStack it = inv.getItem(i);
             if (it == null || !rm.isRemote(it)) continue;
             Long id = it.getItemMeta().getPersistentDataContainer()
-                    .get(rm.getShipIdKey(), org.bukkit.persistence.PersistentDataType.LONG);
+                    .get(rm.getShipIdKey(), PersistentDataType.LONG);
             // shipId is a primitive, so the Long is unboxed and compared by value.
             if (id == null || id != shipId) continue;
             inv.setItem(i, null);
@@ -310,14 +314,14 @@ public class SpaceshipManager {
      */
     public int sanitizePlayerRemotes(Player player) {
         RemoteManager rm = plugin.getRemoteManager();
-        org.bukkit.inventory.PlayerInventory inv = player.getInventory();
-        java.util.Map<Long, Integer> seen = new java.util.HashMap<>();
+        PlayerInventory inv = player.getInventory();
+        Map<Long, Integer> seen = new HashMap<>();
         int removed = 0;
         for (int i = 0; i < inv.getSize(); i++) {
-            org.bukkit.inventory.ItemStack it = inv.getItem(i);
+            ItemStack it = inv.getItem(i);
             if (it == null || !rm.isRemote(it)) continue;
             Long id = it.getItemMeta().getPersistentDataContainer()
-                    .get(rm.getShipIdKey(), org.bukkit.persistence.PersistentDataType.LONG);
+                    .get(rm.getShipIdKey(), PersistentDataType.LONG);
             if (id == null) {
                 // The count is per slot, not per item: clearing a slot removes its whole stack.
                 inv.setItem(i, null);
@@ -381,8 +385,8 @@ public class SpaceshipManager {
 
     /** Upgrade le niveau du ship de +1 avec débit conditionnel (level-up par level-up). */
     public boolean upgradeLevel(Player payer, Spaceship ship) {
-        if (ship.getLevel() >= com.draberel.ShipSizing.maxUsefulLevel(cfg)) return false;
-        com.draberel.EconomyHook eco = plugin.getEconomy();
+        if (ship.getLevel() >= ShipSizing.maxUsefulLevel(cfg)) return false;
+        EconomyHook eco = plugin.getEconomy();
         if (!eco.isReady()) { payer.sendMessage(cfg.msgVaultUnavailable()); return false; }
         double cost = upgradeCost(ship.getLevel());
         if (!eco.has(payer.getUniqueId(), cost)) {
@@ -441,7 +445,7 @@ public class SpaceshipManager {
         }
 
         double cost = spaceJumpCost(absDist);
-        com.draberel.EconomyHook eco = plugin.getEconomy();
+        EconomyHook eco = plugin.getEconomy();
         // A free jump skips the economy entirely, even when it is not ready.
         if (cost > 0) {
             if (!eco.isReady()) { player.sendMessage(cfg.msgVaultUnavailable()); return false; }
