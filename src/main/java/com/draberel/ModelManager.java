@@ -174,8 +174,7 @@ public class ModelManager {
     /** Releve toutes les sessions au shutdown : capture + efface. */
     public void unloadAllOnShutdown() {
         // Each session keeps the spawn of its existing model, as saveEdit does, else the centre.
-        for (var entry : sessions.entrySet()) {
-            ModelEditSession s = entry.getValue();
+        for (ModelEditSession s : sessions.values()) {
             World world = plugin.getServer().getWorld(s.worldName);
             // Sessions whose world is not loaded are skipped, and their regions stay in place.
             if (world == null) continue;

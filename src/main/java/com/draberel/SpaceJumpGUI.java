@@ -150,14 +150,12 @@ public class SpaceJumpGUI implements SpaceshipGuiPanel {
     }
 
     private String dirLabel() {
-        String s;
-        switch (axis) {
-            case 'X' -> s = (signedDistance >= 0) ? "Est (X+)" : "Ouest (X-)";
-            case 'Z' -> s = (signedDistance >= 0) ? "Sud (Z+)" : "Nord (Z-)";
-            case 'Y' -> s = (signedDistance >= 0) ? "Haut (Y+)" : "Bas (Y-)";
-            default -> s = "?";
-        }
-        return s;
+        return switch (axis) {
+            case 'X' -> (signedDistance >= 0) ? "Est (X+)" : "Ouest (X-)";
+            case 'Z' -> (signedDistance >= 0) ? "Sud (Z+)" : "Nord (Z-)";
+            case 'Y' -> (signedDistance >= 0) ? "Haut (Y+)" : "Bas (Y-)";
+            default -> "?";
+        };
     }
 
     private ItemStack dirButton(char dirAxis, int sign, String name, String label) {

@@ -357,8 +357,7 @@ public class SpaceShipCommand implements CommandExecutor, TabCompleter {
     private OfflinePlayer resolveOfflinePlayer(String name) {
         Player p = plugin.getServer().getPlayer(name);
         if (p != null) return p;
-        OfflinePlayer off = plugin.getServer().getOfflinePlayerIfCached(name);
-        return off;
+        return plugin.getServer().getOfflinePlayerIfCached(name);
     }
 
     @Override
