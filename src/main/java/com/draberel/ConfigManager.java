@@ -25,42 +25,42 @@ public class ConfigManager {
 
     // ----- Settings -----
 
-    @SuppressWarnings("unused") public int maxShipsPerPlayer() { return cfg().getInt("max-ships-per-player", 5); }
+    public int maxShipsPerPlayer() { return cfg().getInt("max-ships-per-player", 5); }
 
-    @SuppressWarnings("unused") public int defaultSizeX() { return cfg().getInt("default-size.x", 4); }
-    @SuppressWarnings("unused") public int defaultSizeY() { return cfg().getInt("default-size.y", 4); }
-    @SuppressWarnings("unused") public int defaultSizeZ() { return cfg().getInt("default-size.z", 6); }
+    public int defaultSizeX() { return cfg().getInt("default-size.x", 4); }
+    public int defaultSizeY() { return cfg().getInt("default-size.y", 4); }
+    public int defaultSizeZ() { return cfg().getInt("default-size.z", 6); }
 
     /**
      * Limits are returned exactly as read, with no clamping or cross-check against the default
      * sizes. Callers must enforce any range rules.
      */
-    @SuppressWarnings("unused") public int maxSizeX() { return cfg().getInt("max-size.x", 16); }
-    @SuppressWarnings("unused") public int maxSizeY() { return cfg().getInt("max-size.y", 8); }
-    @SuppressWarnings("unused") public int maxSizeZ() { return cfg().getInt("max-size.z", 16); }
+    public int maxSizeX() { return cfg().getInt("max-size.x", 16); }
+    public int maxSizeY() { return cfg().getInt("max-size.y", 8); }
+    public int maxSizeZ() { return cfg().getInt("max-size.z", 16); }
 
-    @SuppressWarnings("unused") public double costSummon() { return cfg().getDouble("costs.summon", 100.0); }
+    public double costSummon() { return cfg().getDouble("costs.summon", 100.0); }
     @SuppressWarnings("unused") public double costUnload() { return cfg().getDouble("costs.unload", 0.0); }
-    @SuppressWarnings("unused") public double costUpgradeBase() { return cfg().getDouble("costs.upgrade-base", 1000.0); }
+    public double costUpgradeBase() { return cfg().getDouble("costs.upgrade-base", 1000.0); }
 
-    @SuppressWarnings("unused") public double costSpaceJumpPerBlock() { return cfg().getDouble("costs.space-jump-per-block", 1.0); }
+    public double costSpaceJumpPerBlock() { return cfg().getDouble("costs.space-jump-per-block", 1.0); }
 
-    @SuppressWarnings("unused") public int spaceJumpBlocksPerLevel() { return cfg().getInt("space-jump.blocks-per-level", 100); }
-    @SuppressWarnings("unused") public int spaceJumpMin() { return cfg().getInt("space-jump.min-blocks", 1); }
-    @SuppressWarnings("unused") public int spaceJumpHardCap() { return cfg().getInt("space-jump.max-blocks-hard-cap", 5000); }
+    public int spaceJumpBlocksPerLevel() { return cfg().getInt("space-jump.blocks-per-level", 100); }
+    public int spaceJumpMin() { return cfg().getInt("space-jump.min-blocks", 1); }
+    public int spaceJumpHardCap() { return cfg().getInt("space-jump.max-blocks-hard-cap", 5000); }
 
-    @SuppressWarnings("unused") public int summonOffsetY() { return cfg().getInt("summon-offset-y", 30); }
+    public int summonOffsetY() { return cfg().getInt("summon-offset-y", 30); }
 
-    @SuppressWarnings("unused") public Material defaultPlatformMaterial() { return parseMat("default-platform-material", Material.SMOOTH_QUARTZ); }
-    @SuppressWarnings("unused") public Material defaultEdgeMaterial() { return parseMat("default-edge-material", Material.QUARTZ_PILLAR); }
-    @SuppressWarnings("unused") public Material defaultGlassMaterial() { return parseMat("default-glass-material", Material.WHITE_STAINED_GLASS); }
+    public Material defaultPlatformMaterial() { return parseMat("default-platform-material", Material.SMOOTH_QUARTZ); }
+    public Material defaultEdgeMaterial() { return parseMat("default-edge-material", Material.QUARTZ_PILLAR); }
+    public Material defaultGlassMaterial() { return parseMat("default-glass-material", Material.WHITE_STAINED_GLASS); }
 
     /**
      * The %n% placeholder is returned unreplaced; substitution is up to the caller.
      */
-    @SuppressWarnings("unused") public String defaultShipName() { return cfg().getString("default-ship-name", "Spaceship #%n%"); }
+    public String defaultShipName() { return cfg().getString("default-ship-name", "Spaceship #%n%"); }
 
-    @SuppressWarnings("unused") public boolean checkCollision() { return cfg().getBoolean("safety.check-collision", true); }
+    public boolean checkCollision() { return cfg().getBoolean("safety.check-collision", true); }
     @SuppressWarnings("unused") public int minYAbovePlayer() { return cfg().getInt("safety.min-y-above-player", 10); }
 
     /**
@@ -82,33 +82,33 @@ public class ConfigManager {
      * Each message is the prefix followed by the message text. Both are re-read and colored on
      * every call.
      */
-    @SuppressWarnings("unused") public String msgNoPerm() { return prefix() + color(cfg().getString("messages.no-permission", "&cNo perm")); }
-    @SuppressWarnings("unused") public String msgNotOwner() { return prefix() + color(cfg().getString("messages.not-owner", "&cNot owner")); }
+    public String msgNoPerm() { return prefix() + color(cfg().getString("messages.no-permission", "&cNo perm")); }
+    public String msgNotOwner() { return prefix() + color(cfg().getString("messages.not-owner", "&cNot owner")); }
     /**
      * The name is inserted after color() has run, so any '&' inside the name stays a literal '&'
      * and is not turned into a color code.
      */
-    @SuppressWarnings("unused") public String msgGiven(String n) { return prefix() + color(cfg().getString("messages.ship-given", "&aGiven")).replace("%name%", n); }
-    @SuppressWarnings("unused") public String msgSummoned(String n) { return prefix() + color(cfg().getString("messages.ship-summoned", "&aSummoned")).replace("%name%", n); }
-    @SuppressWarnings("unused") public String msgUnloaded(String n) { return prefix() + color(cfg().getString("messages.ship-unloaded", "&aUnloaded")).replace("%name%", n); }
+    public String msgGiven(String n) { return prefix() + color(cfg().getString("messages.ship-given", "&aGiven")).replace("%name%", n); }
+    public String msgSummoned(String n) { return prefix() + color(cfg().getString("messages.ship-summoned", "&aSummoned")).replace("%name%", n); }
+    public String msgUnloaded(String n) { return prefix() + color(cfg().getString("messages.ship-unloaded", "&aUnloaded")).replace("%name%", n); }
     public String msgTpUp(String n) { return prefix() + color(cfg().getString("messages.ship-teleport-up", "&aTP up")).replace("%name%", n); }
-    @SuppressWarnings("unused") public String msgTpDown() { return prefix() + color(cfg().getString("messages.ship-teleport-down", "&aTP down")); }
-    @SuppressWarnings("unused") public String msgAlreadyLoaded() { return prefix() + color(cfg().getString("messages.ship-already-loaded", "&eAlready loaded")); }
-    @SuppressWarnings("unused") public String msgNotLoaded() { return prefix() + color(cfg().getString("messages.ship-not-loaded", "&eNot loaded")); }
-    @SuppressWarnings("unused") public String msgCollision() { return prefix() + color(cfg().getString("messages.ship-collision", "&cCollision")); }
-    @SuppressWarnings("unused") public String msgMaxShips(int max) { return prefix() + color(cfg().getString("messages.max-ships-reached", "&cMax")).replace("%max%", String.valueOf(max)); }
-    @SuppressWarnings("unused") public String msgDeleted() { return prefix() + color(cfg().getString("messages.ship-deleted", "&cDeleted")); }
+    public String msgTpDown() { return prefix() + color(cfg().getString("messages.ship-teleport-down", "&aTP down")); }
+    public String msgAlreadyLoaded() { return prefix() + color(cfg().getString("messages.ship-already-loaded", "&eAlready loaded")); }
+    public String msgNotLoaded() { return prefix() + color(cfg().getString("messages.ship-not-loaded", "&eNot loaded")); }
+    public String msgCollision() { return prefix() + color(cfg().getString("messages.ship-collision", "&cCollision")); }
+    public String msgMaxShips(int max) { return prefix() + color(cfg().getString("messages.max-ships-reached", "&cMax")).replace("%max%", String.valueOf(max)); }
+    public String msgDeleted() { return prefix() + color(cfg().getString("messages.ship-deleted", "&cDeleted")); }
 
-    @SuppressWarnings("unused") public String msgNotEnoughMoney(String need, String have) { return prefix() + color(cfg().getString("messages.not-enough-money", "&cFonds insuffisants : %need%/%have%")).replace("%need%", need).replace("%have%", have); }
-    @SuppressWarnings("unused") public String msgVaultUnavailable() { return prefix() + color(cfg().getString("messages.vault-unavailable", "&cVault indisponible")); }
+    public String msgNotEnoughMoney(String need, String have) { return prefix() + color(cfg().getString("messages.not-enough-money", "&cFonds insuffisants : %need%/%have%")).replace("%need%", need).replace("%have%", have); }
+    public String msgVaultUnavailable() { return prefix() + color(cfg().getString("messages.vault-unavailable", "&cVault indisponible")); }
     public String msgSpaceJumpSuccess(int dist, String dir, String cost) {
         return prefix() + color(cfg().getString("messages.space-jump-success", "&aJump %dist% %dir% (-%cost%)"))
                 .replace("%dist%", String.valueOf(dist))
                 .replace("%dir%", dir)
                 .replace("%cost%", cost);
     }
-    @SuppressWarnings("unused") public String msgSpaceJumpNotOnShip() { return prefix() + color(cfg().getString("messages.space-jump-not-on-ship", "&cPas sur le ship")); }
-    @SuppressWarnings("unused") public String msgSpaceJumpTooFar(int max, int lvl) {
+    public String msgSpaceJumpNotOnShip() { return prefix() + color(cfg().getString("messages.space-jump-not-on-ship", "&cPas sur le ship")); }
+    public String msgSpaceJumpTooFar(int max, int lvl) {
         return prefix() + color(cfg().getString("messages.space-jump-too-far", "&cTrop loin (max %max% lvl %lvl%)"))
                 .replace("%max%", String.valueOf(max)).replace("%lvl%", String.valueOf(lvl));
     }

@@ -248,7 +248,6 @@ public class DatabaseManager {
      * Writes every mutable column by id. owner_uuid is never changed, and an unknown id updates
      * nothing without error.
      */
-    @SuppressWarnings("unused")
     public void updateSpaceship(Spaceship s) {
         String sql = """
                     UPDATE spaceships SET
@@ -412,7 +411,6 @@ public class DatabaseManager {
         return list;
     }
 
-    @SuppressWarnings("unused")
     public List<LoadedSpaceship> getAllLoaded() {
         List<LoadedSpaceship> list = new ArrayList<>();
         // Covers loaded ships of every owner; an empty list means none are loaded or the query
