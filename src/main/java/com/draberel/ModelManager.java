@@ -19,10 +19,10 @@ import org.bukkit.entity.Player;
  */
 public class ModelManager {
 
+    private final DrabeRel plugin;
     /**
      * Model files live in models/ under the plugin data folder, created at construction if absent.
      */
-    private final DrabeRel plugin;
     private final File modelsDir;
     /** Sessions d'edition : admin UUID -> session. One per admin. */
     private final Map<UUID, ModelEditSession> sessions = new HashMap<>();

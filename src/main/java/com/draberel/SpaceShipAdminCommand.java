@@ -13,13 +13,11 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 
 /**
- * Commande d'administration /ssa.
+ * Commande d'administration /ssa. Every subcommand requires spaceship.admin, which is checked once
+ * in onCommand.
  */
 public class SpaceShipAdminCommand implements CommandExecutor, TabCompleter {
 
-    /**
-     * Every subcommand requires spaceship.admin, which is checked once in onCommand.
-     */
     private final DrabeRel plugin;
 
     public SpaceShipAdminCommand(DrabeRel plugin) {
