@@ -562,12 +562,10 @@ public class SpaceshipManager {
 
     /** Retourne (ship, info) si la position appartient à un vaisseau chargé quelconque, sinon null. */
     public LoadedShipOwnerInfo findShipOwnerAt(World world, int x, int y, int z) {
+        Location loc = new Location(world, x, y, z);
         for (LoadedSpaceship loaded : db.getAllLoaded()) {
-            if (!loaded.getWorldName().equals(world.getName())) continue;
             // Bounds are half-open and use the loaded entry's size, not the ship's.
-            if (x < loaded.getOriginX() || x >= loaded.getOriginX() + loaded.getSizeX()) continue;
-            if (y < loaded.getOriginY() || y >= loaded.getOriginY() + loaded.getSizeY()) continue;
-            if (z < loaded.getOriginZ() || z >= loaded.getOriginZ() + loaded.getSizeZ()) continue;
+            if (!loaded.contains(loc)) continue;
             Spaceship s = db.getSpaceship(loaded.getSpaceshipId());
             // Entries whose ship row is gone are skipped.
             if (s == null) continue;
